@@ -416,7 +416,7 @@ class AroundNoiseActivity : BaseActivity() {
         timer?.schedule(object : TimerTask() {
             override fun run() {
                 // A tick with no reading yet is skipped without counting.
-                val value = decibelInfo.decibel ?: return
+                val value = decibelInfo.getDecibel() ?: return
                 Log.i(this@AroundNoiseActivity.javaClass.simpleName, "分贝值：$value")
                 // Infinite readings return before runOnUiThread, so they neither advance i1 nor
                 // touch the statistics.
@@ -475,7 +475,7 @@ class AroundNoiseActivity : BaseActivity() {
                             avgDecibel,
                             file.absolutePath,
                             des,
-                            "备注${DecibelDBManager.instance.getItemCount() + 1}",
+                            "备注${DecibelDBManager.instance.itemCount + 1}",
                             System.currentTimeMillis() - duration,
                             duration
                         )

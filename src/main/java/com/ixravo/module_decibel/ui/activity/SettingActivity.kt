@@ -39,8 +39,7 @@ class SettingActivity : BaseActivity() {
 
 
     private var adController: AdController? = null
-    override val layoutId: Int
-        get() = R.layout.activity_setting_decibel
+    override fun getLayoutId() = R.layout.activity_setting_decibel
     private val playVideo by lazy {
         getPageControlData("setting_page")?.let {
             PlayVideoHelp.getPlayVideoInstance(it)

@@ -26,6 +26,7 @@ import com.ixravo.module_decibel.view.WaveHelper
 import com.ixravo.module_decibel.view.WaveViewDouble
 import com.elmemex.ad.manager.AdController
 import com.elmemex.base_library.baseclass.BaseFragment
+import com.elmemex.base_library.utils.BaseConstant
 import com.elmemex.base_library.utils.toast
 
 import kotlinx.android.synthetic.main.fragment_decibel.*
@@ -40,6 +41,7 @@ class DecibelFragment : BaseFragment() {
     private lateinit var waveHelper: WaveHelper
     private var timer: Timer? = null
     private val dir by lazy { dirProvider() }
+    private fun dirProvider(): File = BaseConstant.application.filesDir
     private var adController: AdController? = null
 
     override fun getLayoutId() = R.layout.fragment_decibel
@@ -241,7 +243,7 @@ class DecibelFragment : BaseFragment() {
         noiseTest?.file?.apply {
             // If no reading passed the filters, this is still the sentinel value. A null level
             // means nothing is saved.
-            val level: String? = avgDecibel.getDecibelDes()
+            val level: String? = getDecibelDes(avgDecibel)
 
             level?.let {
                 val mediaplayer = MediaPlayer()
@@ -257,14 +259,14 @@ class DecibelFragment : BaseFragment() {
                         if (duration < 500) {
                             return@setOnPreparedListener
                         }
-                        DecibelDBManager.getInstance().insert(
+                        DecibelDBManager.instance.insert(
                             DecibelInfo(
                                 minDecibel,
                                 maxDecibel,
                                 avgDecibel,
                                 absolutePath,
                                 level,
-                                "备注${DecibelDBManager.getInstance().itemCount + 1}",
+                                "备注${DecibelDBManager.instance.itemCount + 1}",
                                 System.currentTimeMillis() - duration,
                                 duration
                             )

@@ -22,7 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 
 class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener {
 
-    private val dbManager = DecibelDBManager.getInstance()
+    private val dbManager = DecibelDBManager.instance
     private lateinit var historyAdapter: HistoryRecyclerViewAdapter
     override fun getLayoutId(): Int {
         return R.layout.fragment_history
@@ -54,7 +54,7 @@ class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener
                         .setContainer(FrameLayout(ctx).also {
                             // The same FrameLayout is handed to the adapter as an in-list ad slot,
                             // while bannerAd receives the banner separately.
-                            historyAdapter.setAdView(it)
+                            historyAdapter.adView = it
                         })
                         .setBannerContainer(requireView().findViewById(R.id.bannerAd))
                         .create()
@@ -74,7 +74,7 @@ class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener
 
                 }.show()
         }
-        historyAdapter.setClickProcessing(object : HistoryRecyclerViewAdapter.OnClickProcessing {
+        historyAdapter.clickProcessing = object : HistoryRecyclerViewAdapter.OnClickProcessing {
             override fun onPlay(decibelInfo: DecibelInfo) {
                 context?.let {
                     startActivity(Intent(it, PlayRecordingActivity::class.java).apply {
@@ -127,7 +127,7 @@ class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener
                     }
                 }
             }
-        })
+        }
     }
 
     override fun onDestroy() {

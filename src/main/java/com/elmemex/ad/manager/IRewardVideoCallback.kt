@@ -1,0 +1,6 @@
+package com.elmemex.ad.manager
+
+interface IRewardVideoCallback {
+    fun onComplete()
+    fun onError()
+}
