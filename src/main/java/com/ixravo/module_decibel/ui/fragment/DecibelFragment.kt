@@ -323,8 +323,10 @@ class DecibelFragment : BaseFragment() {
 
     override fun onDestroyView() {
         // Must run before super because it touches startButton, which belongs to the view being
-        // destroyed.
-        stopDecibelTest()
+        // destroyed. A test already stopped has timer == null, so it is not stored a second time.
+        if (timer != null) {
+            stopDecibelTest()
+        }
         super.onDestroyView()
     }
 
