@@ -8,15 +8,18 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * The microphone: each reading of the recorder's peak amplitude takes the next queued level;
- * with none queued it reads silence (0).
+ * with none queued it reads the steady level (silence, 0, unless set).
  */
 @Implements(MediaRecorder::class)
 class Amplitudes : ShadowMediaRecorder() {
     @Implementation
-    protected fun getMaxAmplitude(): Int = levels.poll() ?: 0
+    protected fun getMaxAmplitude(): Int = levels.poll() ?: steady
 
     companion object {
         val levels = ConcurrentLinkedQueue<Int>()
+
+        @Volatile
+        var steady = 0
 
         /**
          * Queues the levels and waits until the app has read them all and shown them.

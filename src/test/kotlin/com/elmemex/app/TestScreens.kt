@@ -2,6 +2,9 @@ package com.elmemex.app
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import com.yanzhenjie.permission.bridge.BridgeActivity
 import android.view.View
 import android.widget.TextView
 import org.robolectric.Robolectric
@@ -30,6 +33,39 @@ object TestScreens {
 
     fun nothingOpened() = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
         .none { it.component?.packageName == RuntimeEnvironment.getApplication().packageName }
+
+    /**
+     * Lets background work (AsyncTask, recorder threads) finish and its results reach the screen.
+     */
+    fun settle() = repeat(10) {
+        Thread.sleep(30)
+        idle()
+    }
+
+    /**
+     * The class of the app's screen started last, or null.
+     */
+    fun startedScreen(): String? = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        .firstOrNull { it.component?.packageName == RuntimeEnvironment.getApplication().packageName }?.component?.className
+
+    /**
+     * Answers the permission dialog that AndPermission opened, as the user would.
+     */
+    fun answerPermissions(granted: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        var intent: Intent? = null
+        for (i in 0 until 100) {
+            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == BridgeActivity::class.java.name }
+            if (intent != null) break
+            Thread.sleep(20)
+        }
+        val bridge = Robolectric.buildActivity(BridgeActivity::class.java, intent).setup().get()
+        val asked = shadowOf(bridge).lastRequestedPermission
+        if (granted) shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        bridge.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
+        settle()
+    }
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 

@@ -4,9 +4,10 @@ import com.elmemex.base_library.baseclass.BaseActivity
 import com.sr.cejuyiczclds.R
 
 class RulerActivity2 : BaseActivity() {
-    override fun getLayoutId() = R.layout.activity_text
+    override fun getLayoutId() = R.layout.activity_ruler
 
     override fun initView() {
+        setContentText("直尺")
     }
 
     override fun initListener() {
