@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.TextView
 import com.elmemex.base_library.baseclass.BaseActivity
 import com.sr.cejuyiczclds.R
+import com.sr.cejuyiczclds.custom.listen
 
 /**
  * Heading from the accelerometer and the magnetic sensor, on a dial that turns, and the
@@ -36,11 +37,7 @@ class CompassActivity : BaseActivity(), SensorEventListener, LocationListener {
     @SuppressLint("MissingPermission")
     override fun onResume() {
         super.onResume()
-        listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD).forEach { type ->
-            sensorManager.getDefaultSensor(type)?.let {
-                sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_UI)
-            }
-        }
+        sensorManager.listen(this, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD)
         try {
             for (provider in locationManager.getProviders(true)) {
                 locationManager.getLastKnownLocation(provider)?.let { onLocationChanged(it) }

@@ -7,6 +7,7 @@ import android.hardware.SensorManager
 import android.widget.EditText
 import android.widget.TextView
 import com.sr.cejuyiczclds.R
+import com.sr.cejuyiczclds.custom.listen
 import kotlin.math.acos
 import kotlin.math.sqrt
 import kotlin.math.tan
@@ -29,9 +30,7 @@ class DistanceActivity : CameraPreviewActivity(), SensorEventListener {
 
     override fun onResume() {
         super.onResume()
-        sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.let {
-            sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_UI)
-        }
+        sensorManager.listen(this, Sensor.TYPE_ACCELEROMETER)
     }
 
     override fun onPause() {

@@ -7,6 +7,7 @@ import android.hardware.SensorManager
 import android.widget.TextView
 import com.elmemex.base_library.baseclass.BaseActivity
 import com.sr.cejuyiczclds.R
+import com.sr.cejuyiczclds.custom.listen
 import com.sr.cejuyiczclds.custom.LevelView
 import kotlin.math.atan2
 
@@ -27,9 +28,7 @@ class HorizontalActivity : BaseActivity(), SensorEventListener {
 
     override fun onResume() {
         super.onResume()
-        sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.let {
-            sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_UI)
-        }
+        sensorManager.listen(this, Sensor.TYPE_ACCELEROMETER)
     }
 
     override fun onPause() {
