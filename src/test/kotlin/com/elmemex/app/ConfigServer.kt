@@ -1,5 +1,6 @@
 package com.elmemex.app
 
+import org.robolectric.shadows.ShadowLooper
 import java.net.Socket
 
 /**
@@ -23,11 +24,11 @@ object ConfigServer {
     }
 
     /**
-     * Waits for the main thread's work to bring about the condition.
+     * Waits for the main thread's work to bring about the condition; the clock stands still.
      */
     fun await(condition: () -> Boolean) {
         repeat(200) {
-            TestScreens.idle()
+            ShadowLooper.idleMainLooper()
             if (condition()) return
             Thread.sleep(25)
         }

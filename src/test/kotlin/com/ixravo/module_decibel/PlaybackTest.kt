@@ -2,6 +2,7 @@ package com.ixravo.module_decibel
 
 import android.content.Intent
 import android.widget.SeekBar
+import com.elmemex.app.ConfigServer.await
 import com.elmemex.app.TestScreens.click
 import com.elmemex.app.TestScreens.idle
 import com.ixravo.module_decibel.custom.DecibelInfo
@@ -36,9 +37,7 @@ class PlaybackTest {
         play.click(R.id.playButton)
         assertTrue(play.mediaPlayer.isPlaying && play.findViewById<android.view.View>(R.id.playButton).isSelected)
         idle(10)
-        Thread.sleep(1200)
-        idle()
-        assertEquals("00:10", view.text(R.id.played))
+        await { view.text(R.id.played) == "00:10" }
         assertEquals(15, play.findViewById<SeekBar>(R.id.seekBar).progress)
         play.click(R.id.playButton)
         assertFalse(play.mediaPlayer.isPlaying)
