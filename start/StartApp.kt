@@ -1,7 +1,7 @@
 package com.elmemex.app
 
-import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
@@ -36,14 +36,6 @@ class StartApp {
             println("== Start ${start + 1}")
             val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             var activity = launch(launcher.component!!.className, launcher)
-            shadowOf(activity).lastRequestedPermission?.let { asked ->
-                val granted = System.getProperty("mic") != "deny"
-                println("Asked: ${asked.requestedPermissions.joinToString()} -> ${if (granted) "granted" else "denied"}")
-                if (granted) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-                val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                    IntArray(asked.requestedPermissions.size) { result })
-            }
             while (true) {
                 activity = follow(activity)
                 show(activity)
@@ -55,13 +47,30 @@ class StartApp {
         }
     }
 
-    private fun launch(name: String, intent: android.content.Intent) =
+    private fun launch(name: String, intent: Intent) =
         Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
+
+    /**
+     * Answers the system's permission dialog, if the app opened one, through the system's own path.
+     */
+    private fun answerPermissions(activity: Activity): Boolean {
+        val asked = shadowOf(activity).nextStartedActivityForResult?.intent ?: return false
+        val names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") ?: return false
+        val granted = System.getProperty("mic") != "deny"
+        println("Asked: ${names.joinToString()} -> ${if (granted) "granted" else "denied"}")
+        if (granted) shadowOf(app).grantPermissions(*names)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
+        return true
+    }
 
     private fun follow(from: Activity): Activity {
         var activity = from
         while (true) {
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+            if (answerPermissions(activity)) continue
             val next = generateSequence { shadowOf(app).nextStartedActivity }.toList()
                 .firstOrNull { it.component?.packageName == app.packageName } ?: return activity
             activity = launch(next.component!!.className, next)

@@ -1,6 +1,8 @@
 package com.elmemex.app
 
 import android.Manifest.permission.RECORD_AUDIO
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import com.elmemex.app.TestScreens.clickText
@@ -12,7 +14,7 @@ import com.elmemex.base_library.ui.AgreementActivity
 import com.elmemex.base_library.utils.SPUtil
 import com.ixravo.module_decibel.ui.activity.HomeActivity
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,11 +25,18 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    private val EXTRA = "android.content.pm.extra"
+
+    /**
+     * Answers the system's microphone dialog through the system's own path.
+     */
     private fun answerMic(splash: SplashActivity_APP, result: Int) {
-        val asked = shadowOf(splash).lastRequestedPermission
-        assertArrayEquals(arrayOf(RECORD_AUDIO), asked.requestedPermissions)
+        val asked = shadowOf(splash).nextStartedActivityForResult.intent
+        val names = asked.getStringArrayExtra("$EXTRA.REQUEST_PERMISSIONS_NAMES")
+        assertArrayEquals(arrayOf(RECORD_AUDIO), names)
         if (result == PERMISSION_GRANTED) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO)
-        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
+        shadowOf(splash).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra("$EXTRA.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("$EXTRA.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
     }
 
     @Test
@@ -47,12 +56,10 @@ class StartTest {
     @Test
     fun deniedMicAsksAgainOrLeaves() {
         val splash = Robolectric.buildActivity(SplashActivity_APP::class.java).setup().get()
-        val first = shadowOf(splash).lastRequestedPermission
         answerMic(splash, PERMISSION_DENIED)
         dialog()!!.clickText("确定")
-        assertNotSame(first, shadowOf(splash).lastRequestedPermission)
-
         answerMic(splash, PERMISSION_DENIED)
+        assertFalse(splash.isFinishing)
         dialog()!!.clickText("取消")
         assertTrue(splash.isFinishing)
     }
