@@ -1,6 +1,7 @@
 package com.elmemex.app
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -20,35 +22,49 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The README's start command (not a test): launches the manifest's launcher activity as the phone
- * would, answers the microphone dialog as the user would (-Dmic=deny refuses it), follows the
- * screens the app opens by itself and prints each one it reaches (of a pager, its shown page).
- * -Dtaps=同意,工具,BACK taps those texts in turn as the user would (BACK presses Back);
- * -Dstarts=2 starts the app again afterwards, its data kept.
+ * would, answers the permission dialogs as the user would (-Dmic=deny refuses them), follows the
+ * screens the app opens by itself and prints each one it reaches (of a pager, its shown page); a
+ * screen that finishes shows the one under it again. -Dtaps=同意,工具,BACK taps those texts (or
+ * content descriptions) in turn as the user would, on the nearest clickable view that holds them
+ * (BACK presses Back); -Dstarts=2 closes every screen and starts the app again, its data kept.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     private val app = RuntimeEnvironment.getApplication()
+
+    /**
+     * The open screens, the shown one last.
+     */
+    private val screens = ArrayDeque<ActivityController<Activity>>()
 
     @Test
     fun start() {
         val taps = System.getProperty("taps", "").split(',').filter { it.isNotBlank() }.toMutableList()
         repeat(System.getProperty("starts", "1").toInt()) { start ->
             println("== Start ${start + 1}")
+            while (screens.isNotEmpty()) close()
             val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            var activity = launch(launcher.component!!.className, launcher)
+            launch(launcher.component!!.className, launcher)
             while (true) {
-                activity = follow(activity)
+                val activity = follow()
                 show(activity)
                 val text = taps.removeFirstOrNull() ?: break
                 println("Tap: $text")
-                if (text == "BACK") activity.onBackPressed() else tap(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, text)
+                if (text == "BACK") activity.onBackPressed() else tap(dialog(activity)?.window?.decorView, text)
                     ?: tap(activity.window.decorView, text) ?: break
             }
         }
     }
 
-    private fun launch(name: String, intent: Intent) =
-        Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
+    /**
+     * Opens a screen over the shown one, which stops, or closes if it is finishing.
+     */
+    private fun launch(name: String, intent: Intent) {
+        screens.lastOrNull()?.let { if (it.get().isFinishing) close() else it.pause().stop() }
+        screens.add(Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup())
+    }
+
+    private fun close() = screens.removeLast().pause().stop().destroy()
 
     /**
      * Answers the system's permission dialog, if the app opened one, through the system's own path.
@@ -66,32 +82,49 @@ class StartApp {
         return true
     }
 
-    private fun follow(from: Activity): Activity {
-        var activity = from
+    private fun follow(): Activity {
         while (true) {
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+            // Lets other threads' work (AndPermission's requests) reach the main thread.
+            repeat(5) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+            val activity = screens.last().get()
             if (answerPermissions(activity)) continue
             val next = generateSequence { shadowOf(app).nextStartedActivity }.toList()
-                .firstOrNull { it.component?.packageName == app.packageName } ?: return activity
-            activity = launch(next.component!!.className, next)
+                .firstOrNull { it.component?.packageName == app.packageName }
+            when {
+                next != null -> launch(next.component!!.className, next)
+                activity.isFinishing && screens.size > 1 -> close().also { screens.last().restart().resume() }
+                else -> return activity
+            }
         }
     }
 
     private fun show(activity: Activity) {
         println("Screen: ${activity.javaClass.name} \"${activity.title}\"${if (activity.isFinishing) " (finished)" else ""}")
         println("Texts: ${texts(activity.window.decorView, activity as? FragmentActivity)}")
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
+        dialog(activity)?.let {
             println("Dialog: ${texts(it.window!!.decorView, null)}")
         }
     }
 
     /**
-     * Taps the shown view with that text, if there is one.
+     * The dialog shown over this screen, if any.
      */
-    private fun tap(view: View?, text: String): View? = when {
+    private fun dialog(activity: Activity) = ShadowDialog.getLatestDialog()?.takeIf {
+        it.isShowing && generateSequence(it.context) { (it as? ContextWrapper)?.baseContext }.contains(activity)
+    }
+
+    /**
+     * Taps the nearest clickable view that holds the shown text or content description, if there is one.
+     */
+    private fun tap(view: View?, text: String): View? =
+        find(view, text)?.let { found -> generateSequence(found) { it.parent as? View }.firstOrNull { it.isClickable } }
+            ?.also { it.performClick() }
+
+    private fun find(view: View?, text: String): View? = when {
         view == null || !view.isShown -> null
-        view is TextView && view.text.toString() == text -> view.also { it.performClick() }
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { tap(view.getChildAt(it), text) }
+        (view as? TextView)?.text?.toString() == text || view.contentDescription?.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
         else -> null
     }
 
