@@ -2,6 +2,8 @@ package com.sr.cejuyiczclds
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PointF
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
@@ -17,6 +19,7 @@ import com.sr.cejuyiczclds.activity.RulerActivity2
 import com.sr.cejuyiczclds.activity.SoundActivity
 import com.sr.cejuyiczclds.custom.DialView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -79,8 +82,15 @@ class ToolScreensTest {
         val level = Robolectric.buildActivity(HorizontalActivity::class.java).setup().get()
         sense(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f)
         assertEquals("X: 0.0°  Y: 0.0°", level.window.decorView.text(R.id.tilt))
-        sense(Sensor.TYPE_ACCELEROMETER, 0f, 4.905f, 8.496f)
-        assertEquals("X: 0.0°  Y: 30.0°", level.window.decorView.text(R.id.tilt))
+        sense(Sensor.TYPE_ACCELEROMETER, 4.905f, 4.905f, 8.496f)
+        assertEquals("X: 30.0°  Y: 30.0°", level.window.decorView.text(R.id.tilt))
+        val view = level.findViewById<View>(R.id.levelView)
+        val bubble = PointF()
+        view.draw(object : Canvas() {
+            override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: Paint) = bubble.set(cx, cy)
+        })
+        // The right and top edges are raised: the bubble moves right and up.
+        assertTrue(bubble.x > view.width / 2f && bubble.y < view.height / 2f)
     }
 
     @Test
@@ -88,7 +98,7 @@ class ToolScreensTest {
         val ruler = Robolectric.buildActivity(RulerActivity2::class.java).setup().get().findViewById<View>(R.id.rulerView)
         val ticks = mutableListOf<Float>()
         ruler.draw(object : Canvas() {
-            override fun drawLine(startX: Float, startY: Float, stopX: Float, stopY: Float, paint: android.graphics.Paint) {
+            override fun drawLine(startX: Float, startY: Float, stopX: Float, stopY: Float, paint: Paint) {
                 ticks.add(startY)
             }
         })
