@@ -95,9 +95,11 @@ class AdsTest {
     @Test
     fun weightsPickTheNetworkAndAnOffVideoHidesTheRow() {
         listOf("100_0" to "gdt", "0_100" to "toutiao").forEach { (weights, network) ->
-            SPUtil.getInstance().putString("setting_page",
-                "{\"incentive_video\":{\"status\":true,\"ad_origin\":\"gdt_toutiao\",\"ad_percent\":\"$weights\"}}")
-            settings().click(R.id.noAd)
+            val slot = "{\"status\":true,\"ad_origin\":\"gdt_toutiao\",\"ad_percent\":\"$weights\"}"
+            SPUtil.getInstance().putString("setting_page", "{\"incentive_video\":$slot,\"banner_ad\":$slot}")
+            val settings = settings()
+            assertEquals(listOf(listOf(network), listOf()), ads(settings.window.decorView))
+            settings.click(R.id.noAd)
             assertNotNull(findText(dialog()!!.window!!.decorView, "视频广告（$network）"))
             dialog()!!.dismiss()
         }

@@ -33,11 +33,7 @@ class AdController private constructor(private val activity: Activity, private v
 
     private fun fill(container: ViewGroup?, slot: StatusBean?) {
         if (container == null || slot?.status != true) return
-        val origin = try {
-            AD.AdOrigin.valueOf(slot.ad_origin.split("_")[0])
-        } catch (e: Exception) {
-            AD.AdOrigin.gdt
-        }
+        val origin = PlayVideoHelp.pickOrigin(slot)
         val ad = if (origin == AD.AdOrigin.toutiao) AD.instance.createTtAd() else AD.instance.createGdtAd()
         container.removeAllViews()
         container.addView(ad.createAdView(activity))

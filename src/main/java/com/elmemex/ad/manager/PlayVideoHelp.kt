@@ -10,6 +10,11 @@ class PlayVideoHelp private constructor(statusBean: StatusBean) {
         fun getPlayVideoInstance(typeBean: TypeBean): PlayVideoHelp? {
             return typeBean.incentive_video?.let { PlayVideoHelp(it) }
         }
+
+        /**
+         * The ad origin of [statusBean], drawn by its weights as the reward video draws it.
+         */
+        fun pickOrigin(statusBean: StatusBean) = PlayVideoHelp(statusBean).pickOrigin()
     }
 
     interface PlayCallback {
@@ -47,6 +52,14 @@ class PlayVideoHelp private constructor(statusBean: StatusBean) {
     fun playAdVideo(activity: Activity, callback: PlayCallback) {
         gdt.setActivity(activity)
         tt.setActivity(activity)
+        when (pickOrigin()) {
+            AD.AdOrigin.gdt -> playGDTVideoAd(callback)
+            AD.AdOrigin.toutiao -> playTouTiaoVideoAd(callback)
+            else -> playGDTVideoAd(callback)
+        }
+    }
+
+    private fun pickOrigin(): AD.AdOrigin {
         // Pick an ad origin at random, weighted by the configured percentages
         val range = adPercent.sum()
         // nextInt needs a positive bound, so the weights must sum to more than zero.
@@ -57,19 +70,14 @@ class PlayVideoHelp private constructor(statusBean: StatusBean) {
             // Weights 30_70 sum to 100. Draws 0–29 pick index 0 and draws 30–99 pick index 1.
             if (total > next) {
                 // Weights beyond the listed origins play the first origin.
-                val origin = if (i < adOrigin.size) {
+                return if (i < adOrigin.size) {
                     adOrigin[i]
                 } else {
                     adOrigin[0]
                 }
-                when (origin) {
-                    AD.AdOrigin.gdt -> playGDTVideoAd(callback)
-                    AD.AdOrigin.toutiao -> playTouTiaoVideoAd(callback)
-                    else -> playGDTVideoAd(callback)
-                }
-                return
             }
         }
+        return adOrigin[0]
     }
 
     private fun playGDTVideoAd(callback: PlayCallback) {
