@@ -23,7 +23,7 @@ done
 
 # aapt v1 rejects a few forms that later tools accept; the copies are mended, not the AARs.
 res_args=(-S src/main/res)
-pkgs=com.ixravo.module_decibel:com.sr.cejuyiczclds:com.elmemex.base_library:com.elmemex.ad
+pkgs=com.ixravo.module_decibel:com.sr.cejuyiczclds:com.elmemex.base_library
 for d in "$T"/aar/main/*/; do
   if [ -d "$d/res" ]; then
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
