@@ -3,6 +3,9 @@ package com.sr.cejuyiczclds
 import android.Manifest.permission.CAMERA
 import android.app.Activity
 import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Path
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CaptureRequest
@@ -13,6 +16,7 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import com.elmemex.app.Cameras
+import com.elmemex.app.TestScreens.idle
 import com.elmemex.app.TestScreens.click
 import com.sr.cejuyiczclds.activity.CycleRulerActivity
 import com.sr.cejuyiczclds.activity.DistanceActivity
@@ -44,6 +48,10 @@ class CameraToolsTest {
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    private fun View.pathsDrawn() = mutableListOf<Path>().also { paths ->
+        draw(object : Canvas() { override fun drawPath(path: Path, paint: Paint) { paths.add(path) } })
+    }.size
+
     private fun View.touch(action: Int, x: Float, y: Float) = onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 
     @Test
@@ -54,12 +62,19 @@ class CameraToolsTest {
     }
 
     @Test
-    fun magnifierZoomsTheBackCamera() {
-        val magnifier = open(MagnifierActivity::class.java)
-        magnifier.findViewById<SeekBar>(R.id.zoom).progress = 100
-        val (camera, request) = Cameras.requests.last()
-        assertEquals("0", camera)
-        assertEquals(Cameras.activeArray.width() / 4, request.get(CaptureRequest.SCALER_CROP_REGION)!!.width())
+    fun magnifierZoomsTheBackCameraAndKeepsTheZoom() {
+        val magnifier = Robolectric.buildActivity(MagnifierActivity::class.java).setup()
+        Cameras.surfaceReady(magnifier.get().findViewById(R.id.preview))
+        magnifier.get().findViewById<SeekBar>(R.id.zoom).progress = 100
+        repeat(2) {
+            val (camera, request) = Cameras.requests.last()
+            assertEquals("0", camera)
+            assertEquals(Cameras.activeArray.width() / 4, request.get(CaptureRequest.SCALER_CROP_REGION)!!.width())
+            // Back from the background, the new preview request keeps the slider's zoom.
+            Cameras.requests.clear()
+            magnifier.pause().resume()
+            idle()
+        }
     }
 
     @Test
@@ -95,8 +110,8 @@ class CameraToolsTest {
         strokes.touch(MotionEvent.ACTION_DOWN, 10f, 10f)
         strokes.touch(MotionEvent.ACTION_MOVE, 200f, 200f)
         strokes.touch(MotionEvent.ACTION_UP, 200f, 200f)
-        assertEquals(1, strokes.strokeCount)
+        assertEquals(1, strokes.pathsDrawn())
         gesture.click(R.id.clearStrokes)
-        assertEquals(0, strokes.strokeCount)
+        assertEquals(0, strokes.pathsDrawn())
     }
 }

@@ -77,7 +77,7 @@ abstract class CameraPreviewActivity : BaseActivity() {
             override fun onConfigured(configured: CameraCaptureSession) {
                 session = configured
                 request = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply { addTarget(surface) }
-                updatePreview { }
+                updatePreview { keepSettings() }
             }
 
             override fun onConfigureFailed(failed: CameraCaptureSession) {
@@ -85,6 +85,11 @@ abstract class CameraPreviewActivity : BaseActivity() {
             }
         }, handler)
     }
+
+    /**
+     * The tool's own settings, put on every new preview request, so that they stay when the preview starts again.
+     */
+    protected open fun CaptureRequest.Builder.keepSettings() {}
 
     /**
      * Changes the preview request's settings and sends it to the camera again.

@@ -19,20 +19,28 @@ class MagnifierActivity : CameraPreviewActivity() {
     override fun initListener() {
         findViewById<SeekBar>(R.id.zoom).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                val camera = characteristics ?: return
-                val active = camera.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE) ?: return
-                val maxZoom = camera.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) ?: 1f
-                val zoom = 1 + (maxZoom - 1) * progress / seekBar.max
-                val halfWidth = (active.width() / zoom / 2).toInt()
-                val halfHeight = (active.height() / zoom / 2).toInt()
-                val crop = Rect(active.centerX() - halfWidth, active.centerY() - halfHeight,
-                    active.centerX() + halfWidth, active.centerY() + halfHeight)
-                updatePreview { set(CaptureRequest.SCALER_CROP_REGION, crop) }
+                updatePreview { keepSettings() }
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
+    }
+
+    /**
+     * The slider's zoom, as a crop of the sensor's middle.
+     */
+    override fun CaptureRequest.Builder.keepSettings() {
+        val seekBar = findViewById<SeekBar>(R.id.zoom)
+        val camera = characteristics ?: return
+        val active = camera.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE) ?: return
+        val maxZoom = camera.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) ?: 1f
+        val zoom = 1 + (maxZoom - 1) * seekBar.progress / seekBar.max
+        val halfWidth = (active.width() / zoom / 2).toInt()
+        val halfHeight = (active.height() / zoom / 2).toInt()
+        val crop = Rect(active.centerX() - halfWidth, active.centerY() - halfHeight,
+            active.centerX() + halfWidth, active.centerY() + halfHeight)
+        set(CaptureRequest.SCALER_CROP_REGION, crop)
     }
 }

@@ -17,7 +17,6 @@ class StrokeView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     View(context, attrs) {
 
     private val strokes = mutableListOf<Path>()
-    val strokeCount get() = strokes.size
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.RED
         strokeWidth = 8f
