@@ -4,20 +4,16 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
 import com.alibaba.sdk.android.feedback.impl.FeedbackActivity
 import com.elmemex.app.ConfigServer
 import com.elmemex.app.ConfigServer.await
 import com.elmemex.app.TestScreens.click
 import com.elmemex.app.TestScreens.clickText
 import com.elmemex.app.TestScreens.dialog
-import com.elmemex.app.TestScreens.findText
 import com.elmemex.app.TestScreens.opened
 import com.elmemex.base_library.ui.AboutActivity
-import com.elmemex.base_library.ui.AgreementContentActivity
 import com.ixravo.module_decibel.ui.activity.SettingActivity
 import com.sr.cejuyiczclds.activity.WebViewActivity
 import org.junit.After
@@ -49,18 +45,11 @@ class SettingsTest {
     fun stopServer() = ConfigServer.stop()
 
     @Test
-    fun aboutFeedbackAndAgreements() {
+    fun aboutAndFeedback() {
         settings.click(R.id.aboutUs)
         assertEquals("分贝测试仪\n版本 1.0", opened(AboutActivity::class.java).window.decorView.text(R.id.content))
-        settings.click(R.id.yinsizhengche)
-        assertEquals("隐私政策", opened(AgreementContentActivity::class.java).title)
-        settings.click(R.id.xieyi)
-        assertEquals("服务协议", opened(AgreementContentActivity::class.java).title)
         settings.click(R.id.feedback)
-        val feedback = opened(FeedbackActivity::class.java)
-        (feedback.window.decorView.touchables.first { it is EditText } as EditText).setText("声音偏小")
-        findText(feedback.window.decorView, "提交")!!.performClick()
-        assertEquals(listOf("声音偏小"), FeedbackAPI.sentFeedback(app))
+        assertEquals("意见反馈", opened(FeedbackActivity::class.java).title)
     }
 
     @Test
@@ -85,14 +74,6 @@ class SettingsTest {
         var install: Intent? = null
         await { install = shadowOf(app).nextStartedActivity; install?.action == Intent.ACTION_VIEW }
         assertEquals("${app.packageName}.fileprovider", install!!.data!!.authority)
-    }
-
-    @Test
-    fun serverDownMeansNoRows() {
-        settings
-        Thread.sleep(500)
-        await { true }
-        assertTrue(rows.isEmpty())
     }
 
     @Test

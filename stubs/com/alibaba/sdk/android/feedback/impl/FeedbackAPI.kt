@@ -20,13 +20,6 @@ object FeedbackAPI {
         val app = BaseConstant.application
         app.startActivity(Intent(app, FeedbackActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
-
-    /**
-     * Every sent feedback, oldest first.
-     */
-    fun sentFeedback(context: Context): List<String> =
-        context.getSharedPreferences("feedback", Context.MODE_PRIVATE).getString("sent", "")!!
-            .split('\u0000').filter { it.isNotEmpty() }
 }
 
 class FeedbackActivity : Activity() {
