@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,6 +19,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -27,6 +30,8 @@ import java.util.concurrent.TimeUnit
  * screen that finishes shows the one under it again. -Dtaps=同意,工具,BACK taps those texts (or
  * content descriptions) in turn as the user would, on the nearest clickable view that holds them
  * (BACK presses Back); -Dstarts=2 closes every screen and starts the app again, its data kept.
+ * The phone has a back camera "0" and a front camera "1"; a shown preview gets its surface, and
+ * each toast the app shows is printed with the next screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -37,9 +42,15 @@ class StartApp {
      */
     private val screens = ArrayDeque<ActivityController<Activity>>()
 
+    /**
+     * How many of the app's toasts are printed already.
+     */
+    private var toasts = 0
+
     @Test
     fun start() {
         val taps = System.getProperty("taps", "").split(',').filter { it.isNotBlank() }.toMutableList()
+        Cameras.register()
         repeat(System.getProperty("starts", "1").toInt()) { start ->
             println("== Start ${start + 1}")
             while (screens.isNotEmpty()) close()
@@ -89,6 +100,12 @@ class StartApp {
             repeat(5) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
             val activity = screens.last().get()
             if (answerPermissions(activity)) continue
+            // The phone makes a shown preview's surface once the view is drawn.
+            val previews = previews(activity.window.decorView).filter { !it.isAvailable && it.surfaceTextureListener != null }
+            if (previews.isNotEmpty()) {
+                previews.forEach(Cameras::surfaceReady)
+                continue
+            }
             val next = generateSequence { shadowOf(app).nextStartedActivity }.toList()
                 .firstOrNull { it.component?.packageName == app.packageName }
             when {
@@ -105,6 +122,8 @@ class StartApp {
         dialog(activity)?.let {
             println("Dialog: ${texts(it.window!!.decorView, null)}")
         }
+        shadowOf(app).shownToasts.drop(toasts).forEach { println("Toast: ${ReflectionHelpers.getField<String>(Shadow.extract(it), "text")}") }
+        toasts = shadowOf(app).shownToasts.size
     }
 
     /**
@@ -126,6 +145,13 @@ class StartApp {
         (view as? TextView)?.text?.toString() == text || view.contentDescription?.toString() == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
         else -> null
+    }
+
+    private fun previews(view: View): List<TextureView> = when {
+        !view.isShown -> emptyList()
+        view is TextureView -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { previews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun texts(view: View, activity: FragmentActivity?): List<String> = when {
