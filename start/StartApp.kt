@@ -4,21 +4,26 @@ import android.app.Activity
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.SystemClock
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.ViewPager
+import dalvik.system.CloseGuard
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
@@ -31,9 +36,13 @@ import java.util.concurrent.TimeUnit
  * content descriptions) in turn as the user would, on the nearest clickable view that holds them
  * (BACK presses Back); -Dstarts=2 closes every screen and starts the app again, its data kept.
  * The phone has a back camera "0" and a front camera "1"; a shown preview gets its surface, and
- * each toast the app shows is printed with the next screen.
+ * each toast the app shows is printed with the next screen. -Dsound=200,3162 gives the amplitudes
+ * the microphone hears, one a reading, then the last one on. Each screen waits 2 s of the phone's
+ * clock, in real time for the app's timers; for the player, a recording lasts from the tap that
+ * started it to the one that stopped it.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Amplitudes::class])
 class StartApp {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -47,10 +56,27 @@ class StartApp {
      */
     private var toasts = 0
 
+    /**
+     * Each recording's path with the phone's clock when it showed up, and what the player knows of
+     * it from the first time it opens it, when the recording stops.
+     */
+    private val recordings = mutableMapOf<String, Long>()
+    private val lengths = mutableMapOf<String, ShadowMediaPlayer.MediaInfo>()
+
     @Test
     fun start() {
         val taps = System.getProperty("taps", "").split(',').filter { it.isNotBlank() }.toMutableList()
         Cameras.register()
+        // As on the phone, whose ActivityThread.main turns off CloseGuard's stack traces.
+        CloseGuard.setEnabled(false)
+        val sound = System.getProperty("sound", "").split(',').filter { it.isNotBlank() }.map { it.trim().toInt() }
+        Amplitudes.levels.addAll(sound)
+        Amplitudes.steady = sound.lastOrNull() ?: 0
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            recordings.entries.firstOrNull { DataSource.toDataSource(it.key) == source }?.let { (path, start) ->
+                lengths.getOrPut(path) { ShadowMediaPlayer.MediaInfo((SystemClock.uptimeMillis() - start).toInt(), 0) }
+            }
+        }
         repeat(System.getProperty("starts", "1").toInt()) { start ->
             println("== Start ${start + 1}")
             while (screens.isNotEmpty()) close()
@@ -61,8 +87,8 @@ class StartApp {
                 show(activity)
                 val text = taps.removeFirstOrNull() ?: break
                 println("Tap: $text")
-                if (text == "BACK") activity.onBackPressed() else tap(dialog(activity)?.window?.decorView, text)
-                    ?: tap(activity.window.decorView, text) ?: break
+                if (text == "BACK") activity.onBackPressed() else tap(dialog(activity)?.window?.decorView, text, null)
+                    ?: tap(activity.window.decorView, text, activity as? FragmentActivity) ?: break
             }
         }
     }
@@ -95,9 +121,18 @@ class StartApp {
 
     private fun follow(): Activity {
         while (true) {
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+            app.filesDir.listFiles()!!.forEach { recordings.putIfAbsent(it.absolutePath, SystemClock.uptimeMillis()) }
+            // The app's own timers run in real time: the phone's clock moves 2 s a screen with it.
+            val until = SystemClock.uptimeMillis() + 2000
+            while (SystemClock.uptimeMillis() < until) Thread.sleep(200).also { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS) }
             // Lets other threads' work (AndPermission's requests) reach the main thread.
             repeat(5) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+            // The app reads the microphone on its own timer, every 100 ms: waits while it reads the
+            // heard levels, then lets its last readings show.
+            val heard = Amplitudes.levels.size
+            var left = heard
+            while (left > 0 && Thread.sleep(300).let { Amplitudes.levels.size < left }) left = Amplitudes.levels.size
+            if (left < heard) Thread.sleep(300).also { ShadowLooper.idleMainLooper() }
             val activity = screens.last().get()
             if (answerPermissions(activity)) continue
             // The phone makes a shown preview's surface once the view is drawn.
@@ -136,14 +171,15 @@ class StartApp {
     /**
      * Taps the nearest clickable view that holds the shown text or content description, if there is one.
      */
-    private fun tap(view: View?, text: String): View? =
-        find(view, text)?.let { found -> generateSequence(found) { it.parent as? View }.firstOrNull { it.isClickable } }
+    private fun tap(view: View?, text: String, activity: FragmentActivity?): View? =
+        find(view, text, activity)?.let { found -> generateSequence(found) { it.parent as? View }.firstOrNull { it.isClickable } }
             ?.also { it.performClick() }
 
-    private fun find(view: View?, text: String): View? = when {
+    private fun find(view: View?, text: String, activity: FragmentActivity?): View? = when {
         view == null || !view.isShown -> null
         (view as? TextView)?.text?.toString() == text || view.contentDescription?.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        view is ViewPager && activity != null -> find(shownPage(view, activity), text, activity)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text, activity) }
         else -> null
     }
 
@@ -157,9 +193,11 @@ class StartApp {
     private fun texts(view: View, activity: FragmentActivity?): List<String> = when {
         !view.isShown -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewPager && activity != null -> activity.supportFragmentManager
-            .findFragmentByTag("android:switcher:${view.id}:${view.currentItem}")?.view?.let { texts(it, activity) }.orEmpty()
+        view is ViewPager && activity != null -> shownPage(view, activity)?.let { texts(it, activity) }.orEmpty()
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it), activity) }
         else -> emptyList()
     }
+
+    private fun shownPage(pager: ViewPager, activity: FragmentActivity) =
+        activity.supportFragmentManager.findFragmentByTag("android:switcher:${pager.id}:${pager.currentItem}")?.view
 }
