@@ -57,11 +57,11 @@ class StartApp {
     private var toasts = 0
 
     /**
-     * Each recording's path with the phone's clock when it showed up, and what the player knows of
-     * it from the first time it opens it, when the recording stops.
+     * Each recording, as the player opens it, with the phone's clock when it showed up, and what the
+     * player knows of it from the first time it opens it, when the recording stops.
      */
-    private val recordings = mutableMapOf<String, Long>()
-    private val lengths = mutableMapOf<String, ShadowMediaPlayer.MediaInfo>()
+    private val recordings = mutableMapOf<DataSource, Long>()
+    private val lengths = mutableMapOf<DataSource, ShadowMediaPlayer.MediaInfo>()
 
     @Test
     fun start() {
@@ -73,8 +73,8 @@ class StartApp {
         Amplitudes.levels.addAll(sound)
         Amplitudes.steady = sound.lastOrNull() ?: 0
         ShadowMediaPlayer.setMediaInfoProvider { source ->
-            recordings.entries.firstOrNull { DataSource.toDataSource(it.key) == source }?.let { (path, start) ->
-                lengths.getOrPut(path) { ShadowMediaPlayer.MediaInfo((SystemClock.uptimeMillis() - start).toInt(), 0) }
+            recordings[source]?.let { start ->
+                lengths.getOrPut(source) { ShadowMediaPlayer.MediaInfo((SystemClock.uptimeMillis() - start).toInt(), 0) }
             }
         }
         repeat(System.getProperty("starts", "1").toInt()) { start ->
@@ -121,7 +121,7 @@ class StartApp {
 
     private fun follow(): Activity {
         while (true) {
-            app.filesDir.listFiles()!!.forEach { recordings.putIfAbsent(it.absolutePath, SystemClock.uptimeMillis()) }
+            app.filesDir.listFiles()!!.forEach { recordings.putIfAbsent(DataSource.toDataSource(it.absolutePath), SystemClock.uptimeMillis()) }
             // The app's own timers run in real time: the phone's clock moves 2 s a screen with it.
             val until = SystemClock.uptimeMillis() + 2000
             while (SystemClock.uptimeMillis() < until) Thread.sleep(200).also { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS) }
