@@ -38,6 +38,7 @@ class NoiseTest(val file:File) {
      */
     fun startRecording() = try {
         val realTimeMediaRecorder = MediaRecorder()
+        mediaRecorder = realTimeMediaRecorder
         realTimeMediaRecorder.apply {
             //从麦克风源进行录音
             setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -51,12 +52,11 @@ class NoiseTest(val file:File) {
             prepare()
             start()
         }
-        mediaRecorder = realTimeMediaRecorder
         Log.e("录音", "开始录音")
         true
     } catch (e: Exception) {
-        // The field is set only after start succeeds, so here it still holds any earlier recorder,
-        // which is released.
+        // The field is set before prepare, so here it holds the recorder that failed, which is
+        // released.
         mediaRecorder?.apply {
             reset()
             release()

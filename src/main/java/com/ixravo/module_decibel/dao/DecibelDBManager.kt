@@ -50,7 +50,7 @@ class DecibelDBManager {
         // Counts rows by stepping through the cursor, so itemCount matches the table at startup.
         val queryAll = queryAll()
 
-        queryAll?.let {
+        queryAll?.use {
             while (it.moveToNext()) {
                 itemCount++
             }

@@ -10,11 +10,14 @@ import java.io.File
 import kotlin.math.log10
 import kotlinx.android.synthetic.main.activity_sound_cjy.*
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class SoundActivity : BaseActivity() {
-    private lateinit var recorder: MyRecorder
+    private var recorder: MyRecorder? = null
     private var flag = true
+    private var loop: Job? = null
 
     private var adController: AdController? = null
 
@@ -33,8 +36,8 @@ class SoundActivity : BaseActivity() {
                 if (file.exists())
                     file.delete()
                 file.createNewFile()
-                // recorder is only assigned when externalCacheDir exists; onResume, onPause and
-                // onDestroy all use it without a check.
+                // recorder is only assigned when externalCacheDir exists; without it onResume,
+                // onPause and onDestroy skip it.
                 recorder = MyRecorder(file)
                 adController = AdController.Builder(this, "decibel_meter").setContainer(frameLayout)
                     .setBannerContainer(bannerAd).create()
@@ -51,22 +54,24 @@ class SoundActivity : BaseActivity() {
 
     override fun onDestroy() {
         adController?.destroy()
-        recorder.deleteRecordingFile()
+        recorder?.deleteRecordingFile()
         super.onDestroy()
     }
 
     override fun onPause() {
-        // The sampling loop checks flag before each reading, so it ends within about one 100 ms
-        // sleep.
+        // The sampling loop checks flag and its cancelled job before each reading, so it ends
+        // within about one 100 ms sleep, even when onResume sets flag again before that.
         flag = false
+        loop?.cancel()
         //暂停录制，删除录制文件
-        recorder.deleteRecordingFile()
+        recorder?.deleteRecordingFile()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         Log.e(javaClass.simpleName, "onResume")
+        val recorder = recorder ?: return
         //开始录制，开启分贝显示线程
         if (recorder.startRecording()) {
             Log.e(javaClass.simpleName, "startRecording")
@@ -75,8 +80,8 @@ class SoundActivity : BaseActivity() {
             flag = true
             try {
                 //分贝显示线程
-                GlobalScope.launch {
-                    while (flag) {
+                loop = GlobalScope.launch {
+                    while (flag && isActive) {
                         val maxAmplitude = recorder.getMaxAmplitude()
                         // Converts the amplitude to decibels, e.g. 1000 gives 60 and 32767 gives
                         // 90. Zero maps to 0 because log10(0) is negative infinity.

@@ -64,8 +64,11 @@ class MyRecorder(private val file: File) {
             try {
                 if (isRecording) {
                     Log.e("录音", "停止录音")
-                    mediaRecorder?.stop()
-                    mediaRecorder?.release()
+                    try {
+                        mediaRecorder?.stop()
+                    } finally {
+                        mediaRecorder?.release()
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -45,6 +45,7 @@ import com.yanzhenjie.permission.AndPermission
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.text.NumberFormat
 import java.util.Timer
 import java.util.TimerTask
@@ -203,6 +204,8 @@ class AroundNoiseActivity : BaseActivity() {
 
                 // Returning true lets the TextureView release the SurfaceTexture itself.
                 override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
+                    // The camera closes with its surface; onSurfaceTextureAvailable opens it again.
+                    closeCamera2()
                     return true
                 }
 
@@ -252,9 +255,11 @@ class AroundNoiseActivity : BaseActivity() {
             }
 
             override fun onDisconnected(camera: CameraDevice) {
+                camera.close()
             }
 
             override fun onError(camera: CameraDevice, error: Int) {
+                camera.close()
             }
         }
         sessionCallback = object : CameraCaptureSession.StateCallback() {
@@ -324,12 +329,19 @@ class AroundNoiseActivity : BaseActivity() {
         }
         val fos = FileOutputStream(srcDir)
         val fis = FileInputStream(imgFile)
-        // Copies in 1 KB chunks until read returns -1.
-        while (fis.read(byteArray).also { r = it } != -1) {
-            fos.write(byteArray, 0, r)
+        try {
+            // Copies in 1 KB chunks until read returns -1.
+            while (fis.read(byteArray).also { r = it } != -1) {
+                fos.write(byteArray, 0, r)
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+            // A partial copy is removed, so the check below reports the failure.
+            srcDir.delete()
+        } finally {
+            fis.close()
+            fos.close()
         }
-        fis.close()
-        fos.close()
         // The cache file is only needed as the copy source and is removed afterwards.
         imgFile.delete()
         // A non-empty target file is taken as a successful save.
@@ -366,7 +378,7 @@ class AroundNoiseActivity : BaseActivity() {
         // The topView overlay is drawn over the frame at the origin, so both are assumed to share
         // the same top-left corner.
         bitmapCanvas.drawBitmap(bitmap2, 0f, 0f, Paint())
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(f))
+        FileOutputStream(f).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         return f
     }
 
@@ -452,6 +464,10 @@ class AroundNoiseActivity : BaseActivity() {
         // Without a NoiseTest there is no recording, so nothing is stored.
         val file = noiseTest?.file ?: return
         val des = getDecibelDes(avgDecibel)
+        // This test's figures, kept before remake resets the fields ahead of onPrepared.
+        val min = minDecibel
+        val max = maxDecibel
+        val avg = avgDecibel
         // With no description for the average, the recording file stays on disk but no record is
         // inserted.
         if (des != null) {
@@ -459,6 +475,10 @@ class AroundNoiseActivity : BaseActivity() {
             try {
                 mediaPlayer.setDataSource(file.absolutePath)
                 mediaPlayer.prepareAsync()
+                mediaPlayer.setOnErrorListener { mp, _, _ ->
+                    mp.release()
+                    true
+                }
                 mediaPlayer.setOnPreparedListener { mp ->
                     val duration = mp.duration
                     mp.release()
@@ -470,9 +490,9 @@ class AroundNoiseActivity : BaseActivity() {
                     }
                     DecibelDBManager.instance.insert(
                         DecibelInfo(
-                            minDecibel,
-                            maxDecibel,
-                            avgDecibel,
+                            min,
+                            max,
+                            avg,
                             file.absolutePath,
                             des,
                             "备注${DecibelDBManager.instance.itemCount + 1}",

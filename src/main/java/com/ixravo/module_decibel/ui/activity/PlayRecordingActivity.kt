@@ -10,6 +10,7 @@ import com.ixravo.module_decibel.custom.DecibelInfo
 import com.elmemex.ad.manager.AdController
 import com.elmemex.base_library.baseclass.BaseActivity
 import com.elmemex.base_library.utils.toast
+import java.io.IOException
 import java.text.NumberFormat
 import java.util.Timer
 import java.util.TimerTask
@@ -45,8 +46,13 @@ class PlayRecordingActivity : BaseActivity(), MediaPlayer.OnErrorListener,
         val minute = time / 60
         findViewById<TextView>(R.id.playEnd).text =
             "${numberFormat.format(minute)}:${numberFormat.format(second)}"
-        mediaPlayer.setDataSource(info.filePath)
-        mediaPlayer.prepareAsync()
+        // A missing or unreadable file leaves isPrepared false, so the play button only toasts.
+        try {
+            mediaPlayer.setDataSource(info.filePath)
+            mediaPlayer.prepareAsync()
+        } catch (e: IOException) {
+            toast(this, "加载失败")
+        }
         findViewById<TextView>(R.id.decibelValue).text = "${numberFormat.format(info.avgDecibel)}"
         findViewById<TextView>(R.id.remarks).text = info.remark
         decibelInfo = info
@@ -116,7 +122,8 @@ class PlayRecordingActivity : BaseActivity(), MediaPlayer.OnErrorListener,
     override fun onDestroy() {
         timer?.cancel()
         timer = null
-        mediaPlayer.stop()
+        // Only a prepared player may be stopped; after an error it is already released.
+        if (isPrepared) mediaPlayer.stop()
         mediaPlayer.release()
         adController?.destroy()
         super.onDestroy()
@@ -125,6 +132,7 @@ class PlayRecordingActivity : BaseActivity(), MediaPlayer.OnErrorListener,
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
         mp?.reset()
         mp?.release()
+        isPrepared = false
         toast(this, "加载失败")
         // Returning false tells MediaPlayer the error was not handled, so it also calls
         // onCompletion.

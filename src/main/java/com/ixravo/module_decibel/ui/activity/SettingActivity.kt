@@ -22,10 +22,12 @@ import com.elmemex.base_library.utils.toast
 import com.sr.cejuyiczclds.setting.SettingLinkConfig
 import com.sr.cejuyiczclds.setting.SettingLinkService
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_setting_decibel.*
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
@@ -39,6 +41,7 @@ class SettingActivity : BaseActivity() {
 
 
     private var adController: AdController? = null
+    private var linkRequest: Disposable? = null
     override fun getLayoutId() = R.layout.activity_setting_decibel
     private val playVideo by lazy {
         getPageControlData("setting_page")?.let {
@@ -124,7 +127,7 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun setSettingLinkItem() {
-        HttpUtils.setServiceForIxravoConfig(SettingLinkService::class.java).getSettingConfig(
+        linkRequest = HttpUtils.setServiceForIxravoConfig(SettingLinkService::class.java).getSettingConfig(
             packageName,
             BaseConstant.channel,
             packageManager.getPackageInfo(packageName, 0).versionName
@@ -179,6 +182,11 @@ class SettingActivity : BaseActivity() {
                 { it.printStackTrace() })
     }
 
+    override fun onDestroy() {
+        linkRequest?.dispose()
+        super.onDestroy()
+    }
+
     internal fun showDownloadDialog(settingItem: SettingLinkConfig.SettingItem) {
         fileState = FileState.notDownloaded
         AlertDialog.Builder(this)
@@ -201,7 +209,14 @@ class SettingActivity : BaseActivity() {
                 setRequestProperty("Charset", "UTF-8")
                 requestMethod = "GET"
             }
-            if (conn?.responseCode == 200) {
+            // Reading the code connects; a network failure takes the "下载失败" branch below.
+            val responseCode = try {
+                conn?.responseCode
+            } catch (e: IOException) {
+                e.printStackTrace()
+                null
+            }
+            if (responseCode == 200 && conn != null) {
                 if (!dir.exists()) {
                     dir.mkdirs()
                 }

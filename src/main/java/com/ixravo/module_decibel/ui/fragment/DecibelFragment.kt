@@ -244,6 +244,10 @@ class DecibelFragment : BaseFragment() {
             // If no reading passed the filters, this is still the sentinel value. A null level
             // means nothing is saved.
             val level: String? = getDecibelDes(avgDecibel)
+            // This test's figures, kept before a new test resets the fields ahead of onPrepared.
+            val min = minDecibel
+            val max = maxDecibel
+            val avg = avgDecibel
 
             level?.let {
                 val mediaplayer = MediaPlayer()
@@ -253,6 +257,10 @@ class DecibelFragment : BaseFragment() {
                     // The player is prepared only to read the file's duration and is released
                     // straight after. Recordings under 500 ms are not stored.
                     mediaplayer.prepareAsync()
+                    mediaplayer.setOnErrorListener { mp, _, _ ->
+                        mp.release()
+                        true
+                    }
                     mediaplayer.setOnPreparedListener {
                         val duration = it.duration
                         it.release()
@@ -261,9 +269,9 @@ class DecibelFragment : BaseFragment() {
                         }
                         DecibelDBManager.instance.insert(
                             DecibelInfo(
-                                minDecibel,
-                                maxDecibel,
-                                avgDecibel,
+                                min,
+                                max,
+                                avg,
                                 absolutePath,
                                 level,
                                 "备注${DecibelDBManager.instance.itemCount + 1}",
