@@ -31,13 +31,13 @@ class SplashActivity_APP : AppCompatActivity() {
     private fun askPermissions(permission: Array<String>, action: () -> Unit) {
         // Before Android M, permissions are granted at install, so no runtime check is made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val gra = permission.map {
+            val grants = permission.map {
                 ContextCompat.checkSelfPermission(this, it)
             }
-            val b = gra.all {
+            val allGranted = grants.all {
                 it == PackageManager.PERMISSION_GRANTED
             }
-            if (b) {
+            if (allGranted) {
                 // The one-second delay keeps the splash layout on screen before the app leaves it.
                 BaseConstant.mainHandler.postDelayed({ action() }, 1000)
             } else {

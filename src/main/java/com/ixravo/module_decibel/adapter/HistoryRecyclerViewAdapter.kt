@@ -38,7 +38,7 @@ class HistoryRecyclerViewAdapter(decibelInfo: List<DecibelInfo>) : RecyclerView.
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         return when (viewType) {
-            UN_KNOW_TYPE -> {
+            AD_VIEW_TYPE -> {
                 val context = parent.context
                 val frameLayout = FrameLayout(context).apply {
                     layoutParams = ViewGroup.LayoutParams(
@@ -82,7 +82,7 @@ class HistoryRecyclerViewAdapter(decibelInfo: List<DecibelInfo>) : RecyclerView.
     override fun getItemViewType(position: Int): Int {
         // Any position past the records is the ad slot.
         return if (position >= decibelInfoData.size) {
-            UN_KNOW_TYPE
+            AD_VIEW_TYPE
         } else {
             super.getItemViewType(position)
         }
@@ -161,7 +161,7 @@ var adView:FrameLayout? = null
         /**
          * -1 cannot clash with the default view type 0 returned by super.
          */
-        private const val UN_KNOW_TYPE: Int = -1
+        private const val AD_VIEW_TYPE: Int = -1
     }
 
     interface OnClickProcessing {

@@ -146,7 +146,7 @@ class DecibelDBManager {
         val list = mutableListOf<DecibelInfo>()
         try {
             while (queryAll?.moveToNext() == true) {
-                list.add(getHeartRate(queryAll))
+                list.add(getDecibelInfo(queryAll))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -162,7 +162,7 @@ class DecibelDBManager {
      * Columns are read by name, so their order does not matter. A NULL text column throws when
      * assigned to String, and getAllDecibel catches that.
      */
-    private fun getHeartRate(cursor: Cursor): DecibelInfo {
+    private fun getDecibelInfo(cursor: Cursor): DecibelInfo {
         val minDecibel: Float = cursor.getFloat(cursor.getColumnIndex("minDecibel"))
         val maxDecibel: Float = cursor.getFloat(cursor.getColumnIndex("maxDecibel"))
         val avgDecibel: Float = cursor.getFloat(cursor.getColumnIndex("avgDecibel"))

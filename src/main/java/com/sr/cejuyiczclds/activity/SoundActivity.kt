@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 class SoundActivity : BaseActivity() {
     private var recorder: MyRecorder? = null
-    private var flag = true
+    private var sampling = true
     private var loop: Job? = null
 
     private var adController: AdController? = null
@@ -59,9 +59,9 @@ class SoundActivity : BaseActivity() {
     }
 
     override fun onPause() {
-        // The sampling loop checks flag and its cancelled job before each reading, so it ends
-        // within about one 100 ms sleep, even when onResume sets flag again before that.
-        flag = false
+        // The sampling loop checks sampling and its cancelled job before each reading, so it ends
+        // within about one 100 ms sleep, even when onResume sets sampling again before that.
+        sampling = false
         loop?.cancel()
         //暂停录制，删除录制文件
         recorder?.deleteRecordingFile()
@@ -75,25 +75,25 @@ class SoundActivity : BaseActivity() {
         //开始录制，开启分贝显示线程
         if (recorder.startRecording()) {
             Log.e(javaClass.simpleName, "startRecording")
-            // Set before launching the loop so a flag cleared by an earlier onPause does not end
+            // Set before launching the loop so sampling cleared by an earlier onPause does not end
             // it at once.
-            flag = true
+            sampling = true
             try {
                 //分贝显示线程
                 loop = GlobalScope.launch {
-                    while (flag && isActive) {
+                    while (sampling && isActive) {
                         val maxAmplitude = recorder.getMaxAmplitude()
                         // Converts the amplitude to decibels, e.g. 1000 gives 60 and 32767 gives
                         // 90. Zero maps to 0 because log10(0) is negative infinity.
-                        val log = if (maxAmplitude != 0)
+                        val decibel = if (maxAmplitude != 0)
                             (20 * log10(maxAmplitude.toDouble())).toInt()
                         else
                             0
                         //如果抓取到负数，基本上是处于录音暂停的状态
-                        if (log >= 0 && log <= 135) {
+                        if (decibel >= 0 && decibel <= 135) {
                             // Only readings from 0 to 135 are shown; anything else keeps the last
                             // displayed value.
-                            Decibel.dbCount = log.toDouble()
+                            Decibel.dbCount = decibel.toDouble()
                             // The loop runs off the main thread, so view updates must be posted to
                             // it.
                             runOnUiThread {

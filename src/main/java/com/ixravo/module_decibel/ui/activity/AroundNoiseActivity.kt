@@ -416,28 +416,28 @@ class AroundNoiseActivity : BaseActivity() {
         if (!innerFile.exists()) {
             innerFile.createNewFile()
         }
-        val decibelInfo = NoiseTest(innerFile)
-        noiseTest = decibelInfo
+        val noiseTest = NoiseTest(innerFile)
+        this.noiseTest = noiseTest
         // On failure stopDecibelTest still runs, cancelling the timer created above.
-        if (!decibelInfo.startRecording()) {
+        if (!noiseTest.startRecording()) {
             stopDecibelTest()
             toast("录音失败")
             return
         }
-        var i1 = 0
+        var readingCount = 0
         timer?.schedule(object : TimerTask() {
             override fun run() {
                 // A tick with no reading yet is skipped without counting.
-                val value = decibelInfo.getDecibel() ?: return
+                val value = noiseTest.getDecibel() ?: return
                 Log.i(this@AroundNoiseActivity.javaClass.simpleName, "分贝值：$value")
-                // Infinite readings return before runOnUiThread, so they neither advance i1 nor
-                // touch the statistics.
+                // Infinite readings return before runOnUiThread, so they neither advance
+                // readingCount nor touch the statistics.
                 val dNumber =
                     if (value != Float.NEGATIVE_INFINITY && value != Float.POSITIVE_INFINITY) value else return
                 runOnUiThread {
                     // 前两次读数不计入统计
-                    i1++
-                    if (i1 <= 2) return@runOnUiThread
+                    readingCount++
+                    if (readingCount <= 2) return@runOnUiThread
                     findViewById<TextView>(R.id.currentDecibel).text =
                         numberFormat.format(dNumber)
                     if (dNumber < minDecibel) {
@@ -446,12 +446,12 @@ class AroundNoiseActivity : BaseActivity() {
                     if (dNumber > maxDecibel) {
                         maxDecibel = dNumber
                     }
-                    // Running mean over the counted readings only. i1 still includes the two
-                    // skipped ticks, so (i1 - 2) readings are averaged. At i1 = 3 the result is
-                    // just dNumber. With readings 40 and then 50, the mean goes 40.0 and then
-                    // (1*40 + 50)/2 = 45.0.
+                    // Running mean over the counted readings only. readingCount still includes the
+                    // two skipped ticks, so (readingCount - 2) readings are averaged. At
+                    // readingCount = 3 the result is just dNumber. With readings 40 and then 50,
+                    // the mean goes 40.0 and then (1*40 + 50)/2 = 45.0.
                     avgDecibel =
-                        ((i1 - 3) * avgDecibel + dNumber) / (i1 - 2)
+                        ((readingCount - 3) * avgDecibel + dNumber) / (readingCount - 2)
                 }
             }
         }, 100, 100)

@@ -220,13 +220,13 @@ class SettingActivity : BaseActivity() {
                 if (!dir.exists()) {
                     dir.mkdirs()
                 }
-                val l = settingItem.url.split("/")
+                val pathParts = settingItem.url.split("/")
                 val fileName = when {
-                    l.isNullOrEmpty() -> {
+                    pathParts.isNullOrEmpty() -> {
                         "ixravo.apk"
                     }
                     else -> {
-                        l.last()
+                        pathParts.last()
                     }
                 }
                 var os: OutputStream? = null

@@ -195,7 +195,7 @@ class DecibelFragment : BaseFragment() {
             toast("录音失败")
             return
         }
-        var index2 = 0
+        var readingCount = 0
         // TimerTask runs off the main thread every 100 ms, first after 100 ms. Readings arriving
         // after the fragment detaches (activity null) are dropped.
         timer?.schedule(object : TimerTask() {
@@ -206,8 +206,8 @@ class DecibelFragment : BaseFragment() {
                     if (it != Float.NEGATIVE_INFINITY && it != Float.POSITIVE_INFINITY) {
                         activity?.runOnUiThread {
                             // the first two readings are skipped; the average runs over the rest
-                            index2++
-                            if (index2 <= 2) {
+                            readingCount++
+                            if (readingCount <= 2) {
                                 return@runOnUiThread
                             }
                             requireView().findViewById<TextView>(R.id.currentDecibel)
@@ -220,10 +220,11 @@ class DecibelFragment : BaseFragment() {
                             if (it > maxDecibel) {
                                 maxDecibel = it
                             }
-                            // Running mean over the readings after the first two. At index2 = 3
-                            // the old value is multiplied by 0, so the sentinel drops out and the
-                            // mean equals the reading; at index2 = 4 it is (a + r) / 2.
-                            avgDecibel = (avgDecibel * (index2 - 3) + it) / (index2 - 2)
+                            // Running mean over the readings after the first two. At
+                            // readingCount = 3 the old value is multiplied by 0, so the sentinel
+                            // drops out and the mean equals the reading; at readingCount = 4 it is
+                            // (a + r) / 2.
+                            avgDecibel = (avgDecibel * (readingCount - 3) + it) / (readingCount - 2)
                         }
                     }
                 }

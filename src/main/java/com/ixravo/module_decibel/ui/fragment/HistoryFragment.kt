@@ -92,18 +92,18 @@ class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener
                     }
                     view.findViewById<View>(R.id.modificationRemarks).setOnClickListener {
                         // 修改备注
-                        val view =
+                        val remarkView =
                             LayoutInflater.from(context)
                                 .inflate(R.layout.dialog_modification_remark, null)
                         val modificationDialog =
                             AlertDialog.Builder(context)
                                 .setView(
-                                    view
+                                    remarkView
                                 )
                                 .show()
-                        view.findViewById<View>(R.id.confirm).setOnClickListener {
+                        remarkView.findViewById<View>(R.id.confirm).setOnClickListener {
                             val remarks =
-                                view.findViewById<EditText>(R.id.editText).text?.toString()
+                                remarkView.findViewById<EditText>(R.id.editText).text?.toString()
                             // An empty or null remark changes nothing, but the dialog still
                             // closes.
                             if (!remarks.isNullOrEmpty()) {
