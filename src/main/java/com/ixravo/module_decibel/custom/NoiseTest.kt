@@ -11,7 +11,7 @@ class NoiseTest(val file:File) {
 
     //录音输出文件路径
     private val recordingFile: String by lazy {
-        "${file.absolutePath}"
+        file.absolutePath
     }
     //音频录制类
     private var mediaRecorder: MediaRecorder? = null

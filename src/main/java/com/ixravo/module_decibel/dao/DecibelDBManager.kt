@@ -48,9 +48,7 @@ class DecibelDBManager {
         writDb?.execSQL(sql)
 
         // Counts rows by stepping through the cursor, so itemCount matches the table at startup.
-        val queryAll = queryAll()
-
-        queryAll?.use {
+        queryAll()?.use {
             while (it.moveToNext()) {
                 itemCount++
             }

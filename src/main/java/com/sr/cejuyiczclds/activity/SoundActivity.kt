@@ -27,7 +27,7 @@ class SoundActivity : BaseActivity() {
 
     override fun initView() {
         //缓存地址获取成功
-        externalCacheDir?.let { it ->
+        externalCacheDir?.let {
             if (it.exists()) {
                 setContentText(R.string.decibelMeter)
                 // Delete and recreate the file so each recording session starts from an empty

@@ -18,7 +18,7 @@ class WebViewActivity : AppCompatActivity() {
             // Used when the intent carries no URL_KEY extra.
             url = "http://www.baidu.com"
         // -1 is MATCH_PARENT, so the web view fills the LinearLayout in both directions.
-        val builder = AgentWeb.with(this).setAgentWebParent(view as LinearLayout, LinearLayout.LayoutParams(-1, -1))
+        val builder = AgentWeb.with(this).setAgentWebParent(view, LinearLayout.LayoutParams(-1, -1))
         agentWeb = builder.useDefaultIndicator().createAgentWeb().ready().go(url)
     }
 

@@ -135,25 +135,23 @@ class AroundNoiseActivity : BaseActivity() {
             initCamera2()
         }
         findViewById<ImageView>(R.id.saveImage).setOnClickListener { view ->
-            val textureView = findViewById<TextureView>(R.id.aroundTextureView)
             val inflate =
                 LayoutInflater.from(this).inflate(R.layout.dialog_share_around, null)
             if (inflate != null) {
                 val bottomSheetDialog = BottomSheetDialog(this)
                 bottomSheetDialog.setContentView(inflate)
                 bottomSheetDialog.show()
-                val dialog = bottomSheetDialog
                 inflate.findViewById<View>(R.id.saveImageToAlbum).setOnClickListener {
                     AndPermission.with(this)
                         .runtime()
                         .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .onDenied { permissions ->
                             toast("为了将图片保存到相册，您需要开启存储权限")
-                            dialog.dismiss()
+                            bottomSheetDialog.dismiss()
                         }
                         .onGranted { permissions ->
                             saveToAlbum()
-                            dialog.dismiss()
+                            bottomSheetDialog.dismiss()
                         }
                         .start()
                 }
@@ -173,7 +171,7 @@ class AroundNoiseActivity : BaseActivity() {
                         startActivity(intent)
                     }
                 inflate.findViewById<View>(R.id.cancel).setOnClickListener {
-                    dialog.dismiss()
+                    bottomSheetDialog.dismiss()
                 }
             }
         }
@@ -367,13 +365,13 @@ class AroundNoiseActivity : BaseActivity() {
         val bitmap =
             Bitmap.createBitmap(textureView.width, textureView.height, Bitmap.Config.ARGB_8888)
         // Captures the current preview frame at the view's own pixel size.
-        findViewById<TextureView>(R.id.aroundTextureView).getBitmap(bitmap)
+        textureView.getBitmap(bitmap)
 
         val topView = findViewById<ConstraintLayout>(R.id.topView)
         val bitmap2 =
             Bitmap.createBitmap(topView.width, topView.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap2)
-        findViewById<ConstraintLayout>(R.id.topView).draw(canvas)
+        topView.draw(canvas)
         val bitmapCanvas = Canvas(bitmap)
         // The topView overlay is drawn over the frame at the origin, so both are assumed to share
         // the same top-left corner.

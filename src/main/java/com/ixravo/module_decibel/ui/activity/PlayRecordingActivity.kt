@@ -53,7 +53,7 @@ class PlayRecordingActivity : BaseActivity(), MediaPlayer.OnErrorListener,
         } catch (e: IOException) {
             toast(this, "加载失败")
         }
-        findViewById<TextView>(R.id.decibelValue).text = "${numberFormat.format(info.avgDecibel)}"
+        findViewById<TextView>(R.id.decibelValue).text = numberFormat.format(info.avgDecibel)
         findViewById<TextView>(R.id.remarks).text = info.remark
         decibelInfo = info
         mediaPlayer.setOnCompletionListener(this)
