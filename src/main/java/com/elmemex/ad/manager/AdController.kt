@@ -50,7 +50,7 @@ class AdController private constructor(private val activity: Activity, private v
     }
 
     companion object {
-        private const val HOUR = 60 * 60 * 1000L
+        const val HOUR = 60 * 60 * 1000L
         private val shown = mutableListOf<AdController>()
 
         /**

@@ -17,8 +17,8 @@ class WebViewActivity : AppCompatActivity() {
         if (url == null)
             // Used when the intent carries no URL_KEY extra.
             url = "http://www.baidu.com"
-        // -1 is MATCH_PARENT, so the web view fills the LinearLayout in both directions.
-        val builder = AgentWeb.with(this).setAgentWebParent(view, LinearLayout.LayoutParams(-1, -1))
+        val builder = AgentWeb.with(this).setAgentWebParent(view, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         agentWeb = builder.useDefaultIndicator().createAgentWeb().ready().go(url)
     }
 

@@ -73,12 +73,12 @@ class SettingActivity : BaseActivity() {
         yinsizhengche.setOnClickListener {
 
             val intent = Intent(this, AgreementContentActivity::class.java)
-            intent.putExtra("agreement_flag","yingsi")
+            intent.putExtra(AgreementContentActivity.FLAG, AgreementContentActivity.PRIVACY)
             startActivity(intent)
         }
         xieyi.setOnClickListener {
             val intent = Intent(this, AgreementContentActivity::class.java)
-            intent.putExtra("agreement_flag","fuwu")
+            intent.putExtra(AgreementContentActivity.FLAG, AgreementContentActivity.SERVICE)
             startActivity(intent)
         }
         if (playVideo?.status == true) {
@@ -120,8 +120,8 @@ class SettingActivity : BaseActivity() {
                 seeCount
             ) - System.currentTimeMillis()
         if (haveNoAdTime > 0) {
-            val hours = haveNoAdTime / (60 * 60 * 1000)
-            val min = haveNoAdTime % (60 * 60 * 1000) / (60 * 1000)
+            val hours = haveNoAdTime / AdController.HOUR
+            val min = haveNoAdTime % AdController.HOUR / (60 * 1000)
             noAdTime?.text = getString(R.string.haveNoAdTime, hours.toInt(), min.toInt())
         }
     }

@@ -78,7 +78,7 @@ class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener
             override fun onPlay(decibelInfo: DecibelInfo) {
                 context?.let {
                     startActivity(Intent(it, PlayRecordingActivity::class.java).apply {
-                        putExtra("decibel_info", decibelInfo)
+                        putExtra(PlayRecordingActivity.DECIBEL_INFO, decibelInfo)
                     })
                 }
             }
